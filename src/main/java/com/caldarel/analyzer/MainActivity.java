@@ -36,9 +36,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Locale;
 
 /**
@@ -305,7 +306,10 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("المعرض")
             .setItems(names, (d, which) -> {
                 try {
-                    String content = new String(Files.readAllBytes(files[which].toPath()), StandardCharsets.UTF_8);
+                    // java.nio.file is API 26+; FileInputStream also reads on the older devices the app supports.
+                    byte[] bytes = new byte[(int) files[which].length()];
+                    try (DataInputStream in = new DataInputStream(new FileInputStream(files[which]))) { in.readFully(bytes); }
+                    String content = new String(bytes, StandardCharsets.UTF_8);
                     resultView.setText(content);
                     statusView.setText("📂 " + names[which]);
                 } catch (Exception e) { toast("ما قدرتش نقرا التحليل"); }
