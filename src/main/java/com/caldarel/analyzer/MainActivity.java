@@ -130,8 +130,7 @@ public class MainActivity extends Activity {
 
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plp.gravity = Gravity.CENTER_HORIZONTAL;
         plp.topMargin = dp(12);
         progress.setLayoutParams(plp);
@@ -341,15 +340,14 @@ public class MainActivity extends Activity {
         return g;
     }
     /**
-     * Full-width (-1 = MATCH_PARENT) vertical panel with wrap-content height and a 14-dp gap below
-     * it.
+     * Full-width vertical panel with wrap-content height and a 14-dp gap below it.
      */
     private LinearLayout card() {
         LinearLayout c = new LinearLayout(this);
         c.setOrientation(LinearLayout.VERTICAL);
         c.setBackground(box("#12101A", "#3B2A63", 18));
         c.setPadding(dp(16), dp(16), dp(16), dp(16));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(14); c.setLayoutParams(p);
         return c;
     }
@@ -363,7 +361,7 @@ public class MainActivity extends Activity {
         b.setTextSize(16); b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setBackground(box(fill, "#7C3AED", 14));
         b.setPadding(dp(14), dp(12), dp(14), dp(12));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(12); b.setLayoutParams(p);
         return b;
     }
