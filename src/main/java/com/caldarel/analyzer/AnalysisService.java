@@ -145,7 +145,7 @@ public class AnalysisService extends Service {
         // Scene labels continue from labelBase. For example, labelBase 6 with times
         // ["0:05","0:15"] gives "7=0:05 8=0:15 ".
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < times.size(); i++) sb.append((labelBase + i + 1)).append("=").append(times.get(i)).append(" ");
+        for (int i = 0; i < times.size(); i++) sb.append(labelBase + i + 1).append("=").append(times.get(i)).append(" ");
         String ctx = isVideo ? "one video, times: " + sb : "one image";
         // total is the scene count stated to the model; withSummary adds the SUMMARY and
         // CHARACTERS lines before the per-scene format.

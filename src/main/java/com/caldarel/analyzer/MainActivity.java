@@ -308,8 +308,7 @@ public class MainActivity extends Activity {
                     // java.nio.file is API 26+; FileInputStream also reads on the older devices the app supports.
                     byte[] bytes = new byte[(int) files[which].length()];
                     try (DataInputStream in = new DataInputStream(new FileInputStream(files[which]))) { in.readFully(bytes); }
-                    String content = new String(bytes, StandardCharsets.UTF_8);
-                    resultView.setText(content);
+                    resultView.setText(new String(bytes, StandardCharsets.UTF_8));
                     statusView.setText("📂 " + names[which]);
                 } catch (Exception e) { toast("ما قدرتش نقرا التحليل"); }
             })
